@@ -97,6 +97,7 @@ public class AuthBridge {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		_SBCIPAddrDest = _SBCIPAddrDest1;
 		try
 		{
 			_SBCIPAddrDest2 = InetAddress.getByName(_SBCHostAddrDest2).getHostAddress();
@@ -1265,7 +1266,7 @@ public class AuthBridge {
 									if((natRTPMaping = _mapNatRTPDest.get(channel)) != null){
 										clientAddress = channel.receive(buffer);
 										if(clientAddress != null) {
-											natRTPMaping._localChannelClient.send(ByteBuffer.wrap(buffer.array(), 0, buffer.position()),	natRTPMaping._clientAddr);
+											natRTPMaping._localChannelDest.send(ByteBuffer.wrap(buffer.array(), 0, buffer.position()),	natRTPMaping._clientAddr);
 										}
 										else {
 											System.err.println(loggerDateSdf.format(System.currentTimeMillis())+" clientAddress = null");

@@ -555,6 +555,7 @@ public class AuthBridgeInstallService extends JFrame {
 	JLabel warning = new JLabel("<html><h3>Warning!</h3><center>The Authentication bridge enables<br> any SIP client to use the bridge without authentication.<br>Configure your firewall to allow only SIP Client IP to the port 5566.<br>");
 	warning.setFont(new Font("Arial", Font.PLAIN, 14));
 	title.add(warning);
+	_authBridgeDialog.add(title);
 	title.setBorder(BorderFactory.createLineBorder(Color.RED, 1));
 
 	JLabel titleTx2 = new JLabel("<html>Enter the SIP Parameters provided<br>in the SipVendor account portal:");
@@ -600,15 +601,20 @@ public class AuthBridgeInstallService extends JFrame {
 
 	JLabel clientIP = new JLabel("<html>SIP Client IP&nbsp;&nbsp;&nbsp;&nbsp;(optional): **");
 	clientIP.setFont(new Font("Arial", Font.PLAIN, 14));
+	dialogMain.add(clientIP);
+	dialogMain.add(_txAuthBridgeIP);
 
 	JLabel clientPORT = new JLabel("<html>SIP Client Port&nbsp;(optional): **");
 	clientPORT.setFont(new Font("Arial", Font.PLAIN, 14));
+	dialogMain.add(clientPORT);
+	dialogMain.add(_txAuthBridgePORT);
 
 	JPanel title3 = new JPanel();
 	title3.setLayout(new BorderLayout());
 	title3.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
 	JLabel notetxt = new JLabel("<html>**SIP Client IP/Port will be automatically updated if<br>&nbsp;&nbsp;&nbsp;the AuthBridge receives a REGISTER from it");
 	notetxt.setFont(new Font("Arial", Font.PLAIN, 14));
+	title3.add(notetxt);
 	titleMain.add(title3);
 
 	JButton enable = new JButton("Enable");

@@ -1182,20 +1182,25 @@ public class CryptAgentInstallService extends JFrame{
 								"<br>Keep the file CryptAgentService.jar in his location,"+
 								"<br>...");
 						
-						String[] modifiedSentenceSplited = modifiedSentence.split(" ", 9);
-						if (modifiedSentenceSplited.length>=3)
-							_authBridge=modifiedSentenceSplited[2].equals("true");
+						String[] modifiedSentenceSplited = modifiedSentence.split(" ", 11);
+						if (modifiedSentenceSplited.length>=4)
+						{
+							_primaryHost=modifiedSentenceSplited[2];
+							_secondaryHost=modifiedSentenceSplited[3];
+						}
+						if (modifiedSentenceSplited.length>=5)
+							_authBridge=modifiedSentenceSplited[4].equals("true");
 
 						// authentication bridge settings reported by the service
-						if (modifiedSentenceSplited.length>=4) {
+						if (modifiedSentenceSplited.length>=6) {
 							try {
-								_authBridgeDID	= modifiedSentenceSplited[3];
-								_authBridgeAuth	= modifiedSentenceSplited[4];
-								_authBridgePW	= modifiedSentenceSplited[5];
-								_authBridgeIP	= modifiedSentenceSplited[6];
-								_authBridgePORT	= modifiedSentenceSplited[7];
-								if (modifiedSentenceSplited.length>=9)
-									_authBridgeLastMessage = modifiedSentenceSplited[8];
+								_authBridgeDID	= modifiedSentenceSplited[5];
+								_authBridgeAuth	= modifiedSentenceSplited[6];
+								_authBridgePW	= modifiedSentenceSplited[7];
+								_authBridgeIP	= modifiedSentenceSplited[8];
+								_authBridgePORT	= modifiedSentenceSplited[9];
+								if (modifiedSentenceSplited.length>=11)
+									_authBridgeLastMessage = modifiedSentenceSplited[10];
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1406,20 +1411,25 @@ public class CryptAgentInstallService extends JFrame{
 								"<br>Right click on the file: SIPCryptAgentService_uninstall.bat"+
 								"<br>and select \"Run as administrator\"");
 
-						String[] modifiedSentenceSplited = modifiedSentence.split(" ", 9);
-						if (modifiedSentenceSplited.length>=3)
-							_authBridge=modifiedSentenceSplited[2].equals("true");
+						String[] modifiedSentenceSplited = modifiedSentence.split(" ", 11);
+						if (modifiedSentenceSplited.length>=4)
+						{
+							_primaryHost=modifiedSentenceSplited[2];
+							_secondaryHost=modifiedSentenceSplited[3];
+						}
+						if (modifiedSentenceSplited.length>=5)
+							_authBridge=modifiedSentenceSplited[4].equals("true");
 
 						// authentication bridge settings reported by the service
-						if (modifiedSentenceSplited.length>=4) {
+						if (modifiedSentenceSplited.length>=6) {
 							try {
-								_authBridgeDID	= modifiedSentenceSplited[3];
-								_authBridgeAuth	= modifiedSentenceSplited[4];
-								_authBridgePW	= modifiedSentenceSplited[5];
-								_authBridgeIP	= modifiedSentenceSplited[6];
-								_authBridgePORT	= modifiedSentenceSplited[7];
-								if (modifiedSentenceSplited.length>=9)
-									_authBridgeLastMessage = modifiedSentenceSplited[8];
+								_authBridgeDID	= modifiedSentenceSplited[5];
+								_authBridgeAuth	= modifiedSentenceSplited[6];
+								_authBridgePW	= modifiedSentenceSplited[7];
+								_authBridgeIP	= modifiedSentenceSplited[8];
+								_authBridgePORT	= modifiedSentenceSplited[9];
+								if (modifiedSentenceSplited.length>=11)
+									_authBridgeLastMessage = modifiedSentenceSplited[10];
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
