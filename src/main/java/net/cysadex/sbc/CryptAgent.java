@@ -232,6 +232,7 @@ public class CryptAgent {
             _SBCIPAddrDest1 = "???";
             lbCryptAgent.logger.log(Level.INFO,getPrintStackTrace(e1));
         }
+        _SBCIPAddrDest = _SBCIPAddrDest1;
         if (_config.getProperty("SecondarySBC")!=null){
             _SBCHostAddrDest2 = _config.getProperty("SecondarySBC");
         }
