@@ -1,0 +1,129 @@
+package net.cysadex.sbc;
+
+import static net.cysadex.sbc.TestSupport.await;
+import static net.cysadex.sbc.TestSupport.group;
+import static net.cysadex.sbc.TestSupport.printed;
+import static net.cysadex.sbc.TestSupport.readFile;
+import static net.cysadex.sbc.TestSupport.writeConf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+// AuthBridge started as ABServiceStart starts it (start() here, so that the test goes on), against the SBC stand-ins
+// reached through primary.sbc.example and secondary.sbc.example
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AuthBridgeTest {
+
+	static TestSupport.StandIn primary;
+	static TestSupport.StandIn secondary;
+
+	@BeforeAll
+	static void start() throws Exception {
+		primary = new TestSupport.StandIn("127.0.0.1");
+		secondary = new TestSupport.StandIn("127.0.0.2");
+		writeConf("AuthBridge.conf", "debug=false");
+		AuthBridge.getInstance().start();
+	}
+
+	@AfterAll
+	static void stopStandIns() throws Exception {
+		primary.close();
+		secondary.close();
+	}
+
+	static String command(String command) throws Exception {
+		return ABcmd.sendMessageToAuthBridge(command, 3000);
+	}
+
+	@Test
+	void relaysPlainSipToTheResolvedPrimary() throws Exception {
+		try (TestSupport.Phone phone = new TestSupport.Phone()) {
+			int mark = primary.mark();
+			assertTrue(phone.register().startsWith("SIP/2.0 200"));
+			assertTrue(primary.since(mark).contains("[plain] from /127.0.0.1:") && primary.since(mark).contains("REGISTER sip:300@sip.sbc.example SIP/2.0"));
+		}
+	}
+
+	@Test
+	void relaysTheCallsRtpFromTheSbcToThePhone() throws Exception {
+		try (TestSupport.Phone phone = new TestSupport.Phone(); DatagramSocket sbcMedia = new DatagramSocket()) {
+			int mark = primary.mark();
+			assertTrue(phone.invite("555", "ab-call").startsWith("SIP/2.0 200"));
+			// the SBC was offered the relay's port, not the phone's
+			int relay = Integer.parseInt(group("m=audio (\\d+)", primary.since(mark)));
+			assertTrue(relay != phone.rtp.getLocalPort());
+			sbcMedia.send(new DatagramPacket("voice".getBytes(), 5, InetAddress.getByName("127.0.0.1"), relay));
+			DatagramPacket packet = new DatagramPacket(new byte[100], 100);
+			phone.rtp.receive(packet);
+			assertEquals("voice", new String(packet.getData(), 0, packet.getLength()));
+		}
+	}
+
+	@Test
+	void udpCommandsAnswerAndSaveDebug() throws Exception {
+		assertTrue(command("debug true").startsWith("true v1.4.6"));
+		assertTrue(readFile("AuthBridge.conf").contains("debug=true"));
+		assertTrue(command("debug false").startsWith("false v1.4.6"));
+		assertTrue(readFile("AuthBridge.conf").contains("debug=false"));
+		assertEquals("OK", command("sipcheck1"));
+		assertEquals("OK", command("sipcheck2"));
+	}
+
+	@Test
+	void authenticationBridgeRegistersAndAuthorizesForThePhone() throws Exception {
+		try (TestSupport.Phone phone = new TestSupport.Phone()) {
+			assertEquals("ok", command("authbridge 300 300 secret 127.0.0.1 " + phone.port()));
+			await("REG succeed", 10, () -> command("debug check").startsWith("false v1.4.6 true 300 300 secret") && command("debug check").endsWith("REG succeed"));
+
+			phone.send(phone.request("REGISTER", "300", 1, "ab-bridged-reg", "", ""));
+			assertTrue(phone.receive().startsWith("SIP/2.0 200"));
+			phone.send(phone.request("INVITE", "555", 1, "ab-bridged-call", "", phone.sdp()));
+			assertTrue(phone.receive().startsWith("SIP/2.0 100"));
+			String ok = phone.receive();
+			assertTrue(ok.startsWith("SIP/2.0 200") && ok.contains("m=audio"), ok);
+
+			assertEquals("ok", command("authbridge disabled"));
+			assertTrue(command("debug check").startsWith("false v1.4.6 false 300"));
+			assertTrue(readFile("AuthBridge.conf").contains("authBridge=false"));
+		}
+	}
+
+	@Test
+	void tcpConsoleAnswersOverTheSameConnection() throws Exception {
+		try (Socket console = new Socket("127.0.0.1", 5566); TestSupport.Phone phone = new TestSupport.Phone()) {
+			console.setSoTimeout(5000);
+			OutputStream out = console.getOutputStream();
+			out.write(phone.request("REGISTER", "300", 1, "ab-tcp-reg", "", "").replace("UDP", "TCP").getBytes("UTF-8"));
+			out.flush();
+			assertEquals("SIP/2.0 401 Unauthorized", new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine());
+		}
+	}
+
+	@Test
+	void abcmdPrintsTheReplyOrTheHelp() throws Exception {
+		assertTrue(printed(() -> { ABcmd.main(new String[] { "debug", "check" }); return true; }).contains("FROM SERVER:false v1.4.6"));
+		assertTrue(printed(() -> { ABcmd.main(new String[0]); return true; }).contains("authbridge disabled"));
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void stopClassStopsTheService() throws Exception {
+		ABServiceStop.main(new String[0]);
+		assertThrows(Exception.class, () -> command("debug check"));
+	}
+}
