@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // the rules the jobs rest on, on agents that are not started
@@ -27,6 +28,19 @@ class RulesTest {
 			+ "From: <sip:300@127.0.0.1>;tag=1\r\nTo: <sip:555@127.0.0.1>\r\n"
 			+ "call-id: rules-call\r\nCSeq: 7 INVITE\r\nContact: <sip:300@127.0.0.1:5070>\r\n"
 			+ "Content-Type: application/sdp\r\nContent-Length: 3\r\n\r\n" + SDP;
+
+	@BeforeAll
+	static void conf() throws Exception {
+		TestSupport.writeConf("CryptAgent.conf", "PrimarySBC=127.0.0.1", "SecondarySBC=127.0.0.2");
+		TestSupport.writeConf("AuthBridge.conf", "debug=false");
+	}
+
+	// before any key, the SBC that SIP goes to is the resolved primary, not the address written in the code
+	@Test
+	void currentSbcIsTheResolvedPrimaryFromTheStart() {
+		assertEquals("127.0.0.1", CryptAgent.getInstance()._SBCIPAddrDest);
+		assertEquals("127.0.0.1", AuthBridge.getInstance()._SBCIPAddrDest);
+	}
 
 	static String digest(Object agent, String method, String uri) throws Exception {
 		Method buildMD5 = agent.getClass().getDeclaredMethod("buildMD5", String.class, String.class, String.class, String.class);
