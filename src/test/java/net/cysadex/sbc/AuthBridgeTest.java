@@ -9,13 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,12 +86,7 @@ class AuthBridgeTest {
 			assertEquals("ok", command("authbridge 300 300 secret 127.0.0.1 " + phone.port()));
 			await("REG succeed", 10, () -> command("debug check").startsWith("false v1.4.6 true 300 300 secret") && command("debug check").endsWith("REG succeed"));
 
-			phone.send(phone.request("REGISTER", "300", 1, "ab-bridged-reg", "", ""));
-			assertTrue(phone.receive().startsWith("SIP/2.0 200"));
-			phone.send(phone.request("INVITE", "555", 1, "ab-bridged-call", "", phone.sdp()));
-			assertTrue(phone.receive().startsWith("SIP/2.0 100"));
-			String ok = phone.receive();
-			assertTrue(ok.startsWith("SIP/2.0 200") && ok.contains("m=audio"), ok);
+			phone.assertBridgedRegisterAndCall("ab-bridged-call");
 
 			assertEquals("ok", command("authbridge disabled"));
 			assertTrue(command("debug check").startsWith("false v1.4.6 false 300"));
@@ -105,12 +96,8 @@ class AuthBridgeTest {
 
 	@Test
 	void tcpConsoleAnswersOverTheSameConnection() throws Exception {
-		try (Socket console = new Socket("127.0.0.1", 5566); TestSupport.Phone phone = new TestSupport.Phone()) {
-			console.setSoTimeout(5000);
-			OutputStream out = console.getOutputStream();
-			out.write(phone.request("REGISTER", "300", 1, "ab-tcp-reg", "", "").replace("UDP", "TCP").getBytes("UTF-8"));
-			out.flush();
-			assertEquals("SIP/2.0 401 Unauthorized", new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine());
+		try (TestSupport.Phone phone = new TestSupport.Phone()) {
+			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
 	}
 

@@ -11,10 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.AfterAll;
@@ -140,13 +136,7 @@ class CryptAgentTest {
 			await("REG succeed", 10, () -> command("debug check").endsWith(" true 300 300 secret 127.0.0.1 " + phone.port() + " REG succeed"));
 			assertTrue(readFile("CryptAgent.conf").contains("authBridgeDID=300"));
 
-			// the phone's REGISTER is answered by the bridge, its INVITE authorized by it
-			phone.send(phone.request("REGISTER", "300", 1, "bridged-reg", "", ""));
-			assertTrue(phone.receive().startsWith("SIP/2.0 200"));
-			phone.send(phone.request("INVITE", "555", 1, "bridged-call", "", phone.sdp()));
-			assertTrue(phone.receive().startsWith("SIP/2.0 100"));
-			String ok = phone.receive();
-			assertTrue(ok.startsWith("SIP/2.0 200") && ok.contains("m=audio"), ok);
+			phone.assertBridgedRegisterAndCall("bridged-call");
 
 			assertEquals("ok", command("authbridge disabled"));
 			assertTrue(command("debug check").startsWith("true v2.2 127.0.0.1 127.0.0.2 false 300"));
@@ -155,13 +145,8 @@ class CryptAgentTest {
 
 	@Test
 	void tcpConsoleAnswersOverTheSameConnection() throws Exception {
-		try (Socket console = new Socket("127.0.0.1", 5566); TestSupport.Phone phone = new TestSupport.Phone()) {
-			console.setSoTimeout(5000);
-			OutputStream out = console.getOutputStream();
-			out.write(phone.request("REGISTER", "300", 1, "tcp-reg", "", "").replace("UDP", "TCP").getBytes("UTF-8"));
-			out.flush();
-			String answer = new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine();
-			assertEquals("SIP/2.0 401 Unauthorized", answer);
+		try (TestSupport.Phone phone = new TestSupport.Phone()) {
+			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
 	}
 

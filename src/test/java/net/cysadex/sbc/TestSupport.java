@@ -7,15 +7,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -259,6 +262,28 @@ final class TestSupport {
 			send(request("ACK", toUser, 1, callId, "", ""));
 			send(authorize(invite.replace("1 INVITE", "2 INVITE"), challenge));
 			return receiveFinal();
+		}
+
+		// without credentials, behind the authentication bridge: its REGISTER answered by the bridge, then its
+		// INVITE answered 100 by the bridge and, once the bridge has answered the SBC's challenge, 200
+		void assertBridgedRegisterAndCall(String callId) throws Exception {
+			send(request("REGISTER", user, 1, callId + "-reg", "", ""));
+			assertTrue(receive().startsWith("SIP/2.0 200"));
+			send(request("INVITE", "555", 1, callId, "", sdp()));
+			assertTrue(receive().startsWith("SIP/2.0 100"));
+			String ok = receive();
+			assertTrue(ok.startsWith("SIP/2.0 200") && ok.contains("m=audio"), ok);
+		}
+
+		// a REGISTER on the agent's TCP console: the first line of the answer on the same connection
+		String registerOverTcp() throws Exception {
+			try (Socket console = new Socket("127.0.0.1", 5566)) {
+				console.setSoTimeout(5000);
+				OutputStream out = console.getOutputStream();
+				out.write(request("REGISTER", user, 1, "tcp" + port(), "", "").replace("UDP", "TCP").getBytes("UTF-8"));
+				out.flush();
+				return new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine();
+			}
 		}
 
 		// RTP to the address and port of an SDP: what comes back to this phone's RTP socket
