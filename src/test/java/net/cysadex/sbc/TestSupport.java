@@ -104,8 +104,9 @@ final class TestSupport {
 		for (Component component : container.getComponents()) {
 			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))
 				return (AbstractButton) component;
-			if (component instanceof Container && button((Container) component, text) != null)
-				return button((Container) component, text);
+			AbstractButton inside = component instanceof Container ? button((Container) component, text) : null;
+			if (inside != null)
+				return inside;
 		}
 		return null;
 	}
