@@ -18,16 +18,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 // AuthBridgeInstallService's window, opened by its main under Xvfb, with AuthBridge running in this JVM
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AuthBridgeInstallServiceTest {
+class AuthBridgeInstallServiceTest extends TestSupport.WithStandIns {
 
-	static TestSupport.StandIn primary;
-	static TestSupport.StandIn secondary;
 	static AuthBridgeInstallService window;
 
 	@BeforeAll
 	static void start() throws Exception {
-		primary = new TestSupport.StandIn("127.0.0.1");
-		secondary = new TestSupport.StandIn("127.0.0.2");
 		writeConf("AuthBridge.conf", "debug=false");
 		AuthBridge.getInstance().start();
 		AuthBridgeInstallService.main(new String[0]);
@@ -37,8 +33,6 @@ class AuthBridgeInstallServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		window.dispose();
-		primary.close();
-		secondary.close();
 	}
 
 	static String status() {

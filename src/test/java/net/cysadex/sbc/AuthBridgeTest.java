@@ -13,7 +13,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,23 +22,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 // AuthBridge started as ABServiceStart starts it (start() here, so that the test goes on), against the SBC stand-ins
 // reached through primary.sbc.example and secondary.sbc.example
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AuthBridgeTest {
-
-	static TestSupport.StandIn primary;
-	static TestSupport.StandIn secondary;
+class AuthBridgeTest extends TestSupport.WithStandIns {
 
 	@BeforeAll
 	static void start() throws Exception {
-		primary = new TestSupport.StandIn("127.0.0.1");
-		secondary = new TestSupport.StandIn("127.0.0.2");
 		writeConf("AuthBridge.conf", "debug=false");
 		AuthBridge.getInstance().start();
-	}
-
-	@AfterAll
-	static void stopStandIns() throws Exception {
-		primary.close();
-		secondary.close();
 	}
 
 	static String command(String command) throws Exception {

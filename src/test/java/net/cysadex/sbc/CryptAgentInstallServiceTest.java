@@ -18,16 +18,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 // CryptAgentInstallService's window, opened by its main under Xvfb, with CryptAgent running in this JVM
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CryptAgentInstallServiceTest {
+class CryptAgentInstallServiceTest extends TestSupport.WithStandIns {
 
-	static TestSupport.StandIn primary;
-	static TestSupport.StandIn secondary;
 	static CryptAgentInstallService window;
 
 	@BeforeAll
 	static void start() throws Exception {
-		primary = new TestSupport.StandIn("127.0.0.1");
-		secondary = new TestSupport.StandIn("127.0.0.2");
 		writeConf("CryptAgent.conf", "PrimarySBC=127.0.0.1", "SecondarySBC=127.0.0.2");
 		CAServiceStart2.main(new String[0]);
 		await("the key", 20, () -> CryptAgent.getInstance().encryptorAESIRTP != null);
@@ -38,8 +34,6 @@ class CryptAgentInstallServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		window.dispose();
-		primary.close();
-		secondary.close();
 	}
 
 	static String status() {

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -22,25 +21,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 // CryptAgent started by CAServiceStart2 in this JVM, against the primary and secondary SBC stand-ins
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CryptAgentTest {
+class CryptAgentTest extends TestSupport.WithStandIns {
 
 	static final String[] CONF = { "PrimarySBC=127.0.0.1", "SecondarySBC=127.0.0.2", "debug=true" };
-	static TestSupport.StandIn primary;
-	static TestSupport.StandIn secondary;
 
 	@BeforeAll
 	static void start() throws Exception {
-		primary = new TestSupport.StandIn("127.0.0.1");
-		secondary = new TestSupport.StandIn("127.0.0.2");
 		writeConf("CryptAgent.conf", CONF);
 		CAServiceStart2.main(new String[0]);
 		await("the key from the primary", 20, () -> CryptAgent.getInstance().encryptorAESIRTP != null);
-	}
-
-	@AfterAll
-	static void stopStandIns() throws Exception {
-		primary.close();
-		secondary.close();
 	}
 
 	static String command(String command) throws Exception {

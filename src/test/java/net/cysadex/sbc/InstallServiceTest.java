@@ -11,32 +11,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // Install/Run Service and Uninstall of both installers, their .bat files run by stubs/cmd.exe (first on PATH)
-class InstallServiceTest {
-
-	static TestSupport.StandIn primary;
-	static TestSupport.StandIn secondary;
+class InstallServiceTest extends TestSupport.WithStandIns {
 
 	@BeforeAll
 	static void start() throws Exception {
-		primary = new TestSupport.StandIn("127.0.0.1");
-		secondary = new TestSupport.StandIn("127.0.0.2");
 		writeConf("CryptAgent.conf", "PrimarySBC=127.0.0.1", "SecondarySBC=127.0.0.2");
 		writeConf("AuthBridge.conf", "debug=false");
 		// where the installers' Windows path <working dir>\<jar> points on Linux
 		for (String jar : new String[] { "CryptAgentService.jar", "AuthBridgeService.jar" })
 			Files.copy(new File(TestSupport.BASEDIR, "target/" + jar).toPath(),
 					new File(System.getProperty("user.dir") + "\\" + jar).toPath(), StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		primary.close();
-		secondary.close();
 	}
 
 	@Test

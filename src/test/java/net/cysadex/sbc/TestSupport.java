@@ -29,6 +29,9 @@ import java.util.regex.Pattern;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 // what the tests share: the SBC stand-in started as the README says, a SIP phone, bounded polls
 final class TestSupport {
 
@@ -168,6 +171,24 @@ final class TestSupport {
 		public void close() throws Exception {
 			process.destroy();
 			process.waitFor();
+		}
+	}
+
+	// a test class with the primary and the secondary SBC stand-in, started before its own @BeforeAll, closed after its @AfterAll
+	abstract static class WithStandIns {
+		static StandIn primary;
+		static StandIn secondary;
+
+		@BeforeAll
+		static void startStandIns() throws Exception {
+			primary = new StandIn("127.0.0.1");
+			secondary = new StandIn("127.0.0.2");
+		}
+
+		@AfterAll
+		static void closeStandIns() throws Exception {
+			primary.close();
+			secondary.close();
 		}
 	}
 
