@@ -42,8 +42,9 @@ class AuthBridgeInstallServiceTest extends TestSupport.WithStandIns {
 	@Test
 	@Order(1)
 	void asksTheServiceOnStart() {
-		await("the running service", 10, () -> status().contains("Service installed/started"));
-		assertTrue(window.cbDebug.isVisible() && window.desinstall.isEnabled() && !window.install.isEnabled());
+		// the status is written before the buttons, on the window's own thread: wait for both
+		await("the running service", 10, () -> status().contains("Service installed/started")
+				&& window.cbDebug.isVisible() && window.desinstall.isEnabled() && !window.install.isEnabled());
 	}
 
 	@Test

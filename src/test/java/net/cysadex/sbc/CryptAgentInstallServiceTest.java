@@ -43,9 +43,10 @@ class CryptAgentInstallServiceTest extends TestSupport.WithStandIns {
 	@Test
 	@Order(1)
 	void asksTheServiceOnStart() {
+		// the status is written before the buttons, on the window's own thread: wait for both
 		await("the running service", 10, () -> status().contains("Service installed/started")
-				&& status().contains("<b>Primary</b>:127.0.0.1 <b>Secondary</b>:127.0.0.2"));
-		assertTrue(window.cbDebug.isVisible() && window.desinstall.isEnabled() && !window.install.isEnabled());
+				&& status().contains("<b>Primary</b>:127.0.0.1 <b>Secondary</b>:127.0.0.2")
+				&& window.cbDebug.isVisible() && window.desinstall.isEnabled() && !window.install.isEnabled());
 	}
 
 	@Test
@@ -99,12 +100,13 @@ class CryptAgentInstallServiceTest extends TestSupport.WithStandIns {
 				window._primaryHost = "??";
 				window._secondaryHost = "??";
 				window._authBridge = false;
+				window.cbAuthBridge.setSelected(false);
 				check.run();
-				await("the reply read", 10, () -> window._authBridge);
+				// the check box is set last, after the fields
+				await("the reply read", 10, () -> window.cbAuthBridge.isSelected());
 				assertEquals("127.0.0.1 127.0.0.2", window._primaryHost + " " + window._secondaryHost);
 				assertEquals("301 302 pw 127.0.0.1 5099", window._authBridgeDID + " " + window._authBridgeAuth + " "
 						+ window._authBridgePW + " " + window._authBridgeIP + " " + window._authBridgePORT);
-				assertTrue(window.cbAuthBridge.isSelected());
 			}
 		} finally {
 			CAcmd.sendMessageToCryptAgent("authbridge disabled", 3000);
