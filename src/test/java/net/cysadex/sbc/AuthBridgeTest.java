@@ -72,7 +72,10 @@ class AuthBridgeTest extends TestSupport.WithStandIns {
 	void authenticationBridgeRegistersAndAuthorizesForThePhone() throws Exception {
 		try (TestSupport.Phone phone = new TestSupport.Phone()) {
 			assertEquals("ok", command("authbridge 300 300 secret 127.0.0.1 " + phone.port()));
-			await("REG succeed", 10, () -> command("debug check").startsWith("false v1.4.6 true 300 300 secret") && command("debug check").endsWith("REG succeed"));
+			await("REG succeed", 10, () -> {
+				String check = command("debug check");
+				return check.startsWith("false v1.4.6 true 300 300 secret") && check.endsWith("REG succeed");
+			});
 
 			phone.assertBridgedRegisterAndCall("ab-bridged-call");
 

@@ -60,7 +60,8 @@ class CryptAgentInboundTest {
 			ok += name + ": " + group("\r\n" + name + ": ([^\r]*)", invite) + (name.equals("To") ? ";tag=phone" : "") + "\r\n";
 		phone.send(ok + "Content-Length: 0\r\n\r\n");
 		await("the phone's 200 at the SBC", 5, () -> sbc.since(mark).contains("SIP/2.0 200 OK"));
-		return new String[] { invite, sbc.since(mark).substring(sbc.since(mark).indexOf("SIP/2.0 200 OK")) };
+		String atSbc = sbc.since(mark);
+		return new String[] { invite, atSbc.substring(atSbc.indexOf("SIP/2.0 200 OK")) };
 	}
 
 	@Test
