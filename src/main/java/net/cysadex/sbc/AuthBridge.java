@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -146,6 +147,12 @@ public class AuthBridge {
 	{
 		System.out.println(loggerDateSdf.format(System.currentTimeMillis())+" Stop service");
 		stopIT = true;
+		stopCheckActivity();
+		if(_authBridgeTimer != null) {
+			_authBridgeTimer.cancel();
+			_authBridgeTimer = null;
+		}
+		timerConsole = null;
 		try
 		{
 			_UDPChannelIntern.close();
@@ -153,6 +160,14 @@ public class AuthBridge {
 		{
 			e1.printStackTrace();
 		}
+		try
+		{
+			serverConsoleServerSocket.close();
+		} catch (Exception e1)
+		{
+			e1.printStackTrace();
+		}
+		serverConsoleServerSocket = null;
 		
 		while(_history.size() != 0) {
 			String callID = _history.poll();
@@ -378,6 +393,10 @@ public class AuthBridge {
 	
 	private void processMessage(DatagramChannel channel, SocketAddress clientAddress, String sipMessage, ByteBuffer buffer) throws Exception
 	{
+		// the commands are taken only from a UDP sender on this machine (the TCP console's tag address is not one)
+		if((sipMessage.startsWith("debug ") || sipMessage.startsWith("authbridge") || sipMessage.startsWith("sipcheck"))
+				&& !((InetSocketAddress)clientAddress).getAddress().isLoopbackAddress() && NetworkInterface.getByInetAddress(((InetSocketAddress)clientAddress).getAddress()) == null)
+			return;
 		if(sipMessage.startsWith("debug ")) {
 			if(sipMessage.startsWith("debug true")) {
 				_debug = true;
@@ -568,7 +587,7 @@ public class AuthBridge {
 					}
 					try
 					{
-						sipMessage = sipMessage.replaceAll(" "+port, " "+ rtpMaping._localChannelDest.socket().getLocalPort());
+						sipMessage = sipMessage.replaceAll("(?i)(m=\\w+ )"+port+" ", "$1"+ rtpMaping._localChannelDest.socket().getLocalPort()+" ");
 						sipMessage = updateContentLength(sipMessage);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -790,7 +809,7 @@ public class AuthBridge {
 		String via = findLine("Via", sipMessage);
 		ret += "Via: "+via+(via.contains(";rport")?"\r\n":";rport\r\n");
 		ret += "Call-ID: "+findLine("Call-ID", sipMessage)+"\r\n";
-		ret += "CSeq: "+findLine("CSeq", sipMessage).replace("INVITE", "ACK")+"\r\n";
+		ret += "CSeq: "+findLine("CSeq", sipMessage)+"\r\n";
 		ret += "Contact: "+findLine("Contact", sipMessage)+"\r\n";
 		ret += "Content-Length: 0\r\n\r\n";
 		return ret;
@@ -878,7 +897,7 @@ public class AuthBridge {
 								_callAuthorization = "Authorization: ";
 							else
 								_callAuthorization = "Proxy-Authorization: ";
-							_callAuthorization += "Digest username=\""+_authBridgeDID+"\","+
+							_callAuthorization += "Digest username=\""+_authBridgeAuth+"\","+
 									"realm=\""+digestRealm+"\","+
 									"nonce=\""+digestNonce+"\","+
 									"uri=\""+digestUri+"\","+
@@ -990,7 +1009,7 @@ public class AuthBridge {
 			String firstLineOrig = sipMessage.substring(0, sipMessage.indexOf("\r"));
 			String firstLineNew = firstLineOrig.replaceAll(getLocalHostIPAddr()+"\\:"+_LocalSIPPortServer, "sip.sbc.example");
 			firstLineNew = firstLineNew.replaceAll(getLocalHostIPAddr(), "sip.sbc.example");
-			return sipMessage.replaceAll(firstLineOrig, firstLineNew);
+			return sipMessage.replace(firstLineOrig, firstLineNew);
 		} catch (Exception e)
 		{
 		}
@@ -1002,11 +1021,14 @@ public class AuthBridge {
 
 	    byte[] buffer = new byte[4092];
 	    int bytes;
-	    while((bytes = in.read(buffer))>0) {
-	        out.write(buffer,0,bytes);
+	    try {
+	    	while((bytes = in.read(buffer))>0) {
+	    		out.write(buffer,0,bytes);
+	    	}
+	    } finally {
+	    	out.close();
+	    	in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	public void checkFileRsource(String file) throws Exception {
 		String prunsrvFile = System.getProperty("user.dir")+"/"+file;
@@ -1030,13 +1052,16 @@ public class AuthBridge {
 		_actualRtpExternPort+=2;
       }
       clientSocket.setSoTimeout(1000);
-      clientSocket.send(sendPacket);
       byte[] receiveData = new byte[1024];
       DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-      clientSocket.receive(receivePacket);
+      try {
+    	  clientSocket.send(sendPacket);
+    	  clientSocket.receive(receivePacket);
+      } finally {
+    	  clientSocket.close();
+      }
       modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
       System.out.println("FROM SERVER:" + modifiedSentence);
-      clientSocket.close();
       if(!modifiedSentence.startsWith("OK")) {
     	  throw new Exception("Wrong response: "+modifiedSentence);
       }
@@ -1050,8 +1075,8 @@ public class AuthBridge {
 		if(!contentSize.equals("0")) {
 			
 			int posiStartContent = sipMessage.indexOf("\r\n\r\n");
-			int size = sipMessage.length()-(posiStartContent+"\r\n\r\n".length());
-			return sipMessage.replaceAll(" "+contentSize, " "+ size);
+			int size = sipMessage.substring(posiStartContent+"\r\n\r\n".length()).getBytes("UTF-8").length;
+			return sipMessage.replaceFirst("(?i)(\r\nContent-Length:\\s*)"+contentSize+"\r\n", "$1"+size+"\r\n");
 		}
 		return sipMessage;
 	}

@@ -6,6 +6,7 @@ import static net.cysadex.sbc.TestSupport.printed;
 import static net.cysadex.sbc.TestSupport.readFile;
 import static net.cysadex.sbc.TestSupport.writeConf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,10 +48,11 @@ class AuthBridgeTest extends TestSupport.WithStandIns {
 	void relaysTheCallsRtpFromTheSbcToThePhone() throws Exception {
 		try (TestSupport.Phone phone = new TestSupport.Phone(); DatagramSocket sbcMedia = new DatagramSocket()) {
 			int mark = primary.mark();
-			assertTrue(phone.invite("555", "ab-call").startsWith("SIP/2.0 200"));
-			// the SBC was offered the relay's port, not the phone's
+			assertTrue(phone.invite("+555", "ab-call").startsWith("SIP/2.0 200"));
+			// the SBC was offered the relay's port, not the phone's, in the media line only, to the SBC's domain
 			int relay = Integer.parseInt(group("m=audio (\\d+)", primary.since(mark)));
 			assertTrue(relay != phone.rtp.getLocalPort());
+			assertTrue(primary.since(mark).contains("INVITE sip:+555@sip.sbc.example SIP/2.0") && primary.since(mark).contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
 			sbcMedia.send(new DatagramPacket("voice".getBytes(), 5, InetAddress.getByName("127.0.0.1"), relay));
 			DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 			phone.rtp.receive(packet);
@@ -70,26 +72,30 @@ class AuthBridgeTest extends TestSupport.WithStandIns {
 
 	@Test
 	void authenticationBridgeRegistersAndAuthorizesForThePhone() throws Exception {
-		try (TestSupport.Phone phone = new TestSupport.Phone()) {
-			assertEquals("ok", command("authbridge 300 300 secret 127.0.0.1 " + phone.port()));
+		// the DID 301 authenticates as the stand-in's account 300
+		try (TestSupport.Phone phone = new TestSupport.Phone("301", "127.0.0.1")) {
+			assertEquals("ok", command("authbridge 301 300 secret 127.0.0.1 " + phone.port()));
 			await("REG succeed", 10, () -> {
 				String check = command("debug check");
-				return check.startsWith("false v1.4.6 true 300 300 secret") && check.endsWith("REG succeed");
+				return check.startsWith("false v1.4.6 true 301 300 secret") && check.endsWith("REG succeed");
 			});
 
 			phone.assertBridgedRegisterAndCall("ab-bridged-call");
 
 			assertEquals("ok", command("authbridge disabled"));
-			assertTrue(command("debug check").startsWith("false v1.4.6 false 300"));
+			assertTrue(command("debug check").startsWith("false v1.4.6 false 301"));
 			assertTrue(readFile("AuthBridge.conf").contains("authBridge=false"));
 		}
 	}
 
 	@Test
-	void tcpConsoleAnswersOverTheSameConnection() throws Exception {
+	void tcpConsoleAnswersOverTheSameConnectionAndTakesNoCommand() throws Exception {
 		try (TestSupport.Phone phone = new TestSupport.Phone()) {
 			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
+		// the commands are taken from this machine's UDP senders only
+		TestSupport.Phone.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
+		assertFalse(command("debug check").contains(" 302 "));
 	}
 
 	@Test

@@ -235,7 +235,8 @@ final class TestSupport {
 
 		String sdp() {
 			String ip = rtp.getLocalAddress().getHostAddress();
-			return "v=0\r\no=phone 1 1 IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n";
+			// the session id is the RTP port: the agents rewrite the media line's port only
+			return "v=0\r\no=phone " + rtp.getLocalPort() + " 1 IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n";
 		}
 
 		String request(String method, String toUser, int cseq, String callId, String headers, String body) {
@@ -292,7 +293,8 @@ final class TestSupport {
 			send(request("REGISTER", user, 1, callId + "-reg", "", ""));
 			assertTrue(receive().startsWith("SIP/2.0 200"));
 			send(request("INVITE", "555", 1, callId, "", sdp()));
-			assertTrue(receive().startsWith("SIP/2.0 100"));
+			String trying = receive();
+			assertTrue(trying.startsWith("SIP/2.0 100") && trying.contains("\r\nCSeq: 1 INVITE\r\n"), trying);
 			String ok = receive();
 			assertTrue(ok.startsWith("SIP/2.0 200") && ok.contains("m=audio"), ok);
 		}
@@ -305,6 +307,14 @@ final class TestSupport {
 				out.write(request("REGISTER", user, 1, "tcp" + port(), "", "").replace("UDP", "TCP").getBytes("UTF-8"));
 				out.flush();
 				return new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine();
+			}
+		}
+
+		// a line on the agent's TCP console, given a second to be read before the connection closes
+		static void writeOverTcp(String line) throws Exception {
+			try (Socket console = new Socket("127.0.0.1", 5566)) {
+				console.getOutputStream().write(line.getBytes("UTF-8"));
+				Thread.sleep(1000);
 			}
 		}
 
