@@ -17,10 +17,13 @@ public class CAcmd {
         clientSocket.send(sendPacket); 
         byte[] receiveData = new byte[1024];
         DatagramPacket receivePacket = new DatagramPacket(receiveData,    receiveData.length);
-        clientSocket.receive(receivePacket);
+        try {
+            clientSocket.receive(receivePacket);
+        } finally {
+            clientSocket.close();
+        }
         String modifiedSentence = new String(receivePacket.getData(),   0, receivePacket.getLength());
         System.out.println( "FROM SERVER:" + modifiedSentence);
-        clientSocket.close();
         return(modifiedSentence);
 	}
 	public static void main(String[] args) {

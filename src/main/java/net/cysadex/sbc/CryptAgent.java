@@ -18,6 +18,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -390,11 +391,24 @@ public class CryptAgent {
                 + " Stop service");
         stopIT = true;
         stopUpdateKeyTimer();
+        stopUpdateKeyFailedTimer();
+        stopCheckActivity();
+        if (_authBridgeTimer != null) {
+            _authBridgeTimer.cancel();
+            _authBridgeTimer = null;
+        }
+        timerConsole = null;
         try {
             _UDPChannelIntern.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        try {
+            serverConsoleServerSocket.close();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        serverConsoleServerSocket = null;
         while (_history.size() != 0) {
             String callID = _history.poll();
             RtpMaping rtpMaping = _mapNatRTP_CallID.get(callID);
@@ -666,6 +680,7 @@ public class CryptAgent {
                                     updateKey(_SBCIPAddrDest1);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
+                                    throw e1;
                                 }
                             } catch (Exception e) {
                                 lbCryptAgent.logger.log(Level.INFO,getPrintStackTrace(e));
@@ -1238,6 +1253,7 @@ public class CryptAgent {
                                     } catch (Exception e) {
                                         lbCryptAgent.logger.log(Level.INFO,getPrintStackTrace(e));
                                     }
+                                    timerGO.cancel();
                                 }
                             }, randomNum);
                         }
@@ -1274,6 +1290,11 @@ public class CryptAgent {
     private void processIMessage(DatagramChannel channel,
             SocketAddress clientAddress, String sipMessage, ByteBuffer buffer)
             throws Exception {
+        // the commands are taken only from a UDP sender on this machine (the TCP console's tag address is not one)
+        if ((sipMessage.startsWith("debug ") || sipMessage.startsWith("authbridge") || sipMessage.startsWith("keycheck") || sipMessage.startsWith("sipcheck"))
+                && !((InetSocketAddress) clientAddress).getAddress().isLoopbackAddress()
+                && NetworkInterface.getByInetAddress(((InetSocketAddress) clientAddress).getAddress()) == null)
+            return;
         if (sipMessage.startsWith("debug ")) {
             if (sipMessage.startsWith("debug true")) {
                 _debug = true;
@@ -1652,14 +1673,14 @@ public class CryptAgent {
                                 && _config
                                         .getProperty("hideInternalMediaPort")
                                         .toLowerCase().contains("true")) {
-                            sipMessage = sipMessage.replaceAll(" " + port,
-                                    " 888");
+                            sipMessage = sipMessage.replaceAll("(?i)(m=\\w+ )" + port + " ",
+                                    "$1" + "888 ");
                         } else {
                             sipMessage = sipMessage.replaceAll(
-                                    " " + port,
-                                    " "
+                                    "(?i)(m=\\w+ )" + port + " ",
+                                    "$1"
                                             + rtpMaping._localChannelDest
-                                                    .socket().getLocalPort());
+                                                    .socket().getLocalPort() + " ");
                         }
                         sipMessage = updateContentLenght(sipMessage);
                     } catch (Exception e) {
@@ -1879,8 +1900,7 @@ public class CryptAgent {
         ret += "Via: " + via
                 + ((!via.contains(";rport")) ? ";rport" + "\r\n" : "\r\n");
         ret += "Call-ID: " + findLine("Call-ID", sipMessage) + "\r\n";
-        ret += "CSeq: " + findLine("CSeq", sipMessage).replace("INVITE", "ACK")
-                + "\r\n";
+        ret += "CSeq: " + findLine("CSeq", sipMessage) + "\r\n";
         try{
         ret += "Contact: " + findLine("Contact", sipMessage) + "\r\n";
         } catch (Exception e2) {
@@ -1985,7 +2005,7 @@ public class CryptAgent {
                                 _callAuthorization = "Proxy-Authorization: ";
                             }
                             _callAuthorization += "Digest username=\""
-                                    + _authBridgeDID
+                                    + _authBridgeAuth
                                     + "\","
                                     + "realm=\""
                                     + digestRealm
@@ -2136,7 +2156,7 @@ public class CryptAgent {
                     + "\\:" + _LocalSIPPortServer, "sip.carrier.example");
             firstLineNew = firstLineNew.replaceAll(getLocalHostIPAddr(),
                     "sip.carrier.example");
-            return sipMessage.replaceAll(firstLineOrig, firstLineNew);
+            return sipMessage.replace(firstLineOrig, firstLineNew);
         } catch (Exception e) {
         }
         return sipMessage;
@@ -2283,15 +2303,18 @@ public class CryptAgent {
         }
 
         clientSocket.setSoTimeout(1000);
-        clientSocket.send(sendPacket);
 
         byte[] receiveData = new byte[1024];
         DatagramPacket receivePacket = new DatagramPacket(receiveData,
                 receiveData.length);
-        clientSocket.receive(receivePacket);
+        try {
+            clientSocket.send(sendPacket);
+            clientSocket.receive(receivePacket);
+        } finally {
+            clientSocket.close();
+        }
         String modifiedSentence = new String(lencryptorAES.decrypt(receivePacket.getData(),0,receivePacket.getLength()));
         lbCryptAgent.logger.log(Level.INFO, "FROM SERVER:" + modifiedSentence);
-        clientSocket.close();
         if (!modifiedSentence.startsWith("OK")){
             throw new Exception("Wrong response: " + modifiedSentence);
         }
@@ -2324,12 +2347,10 @@ public class CryptAgent {
 
         if (!contentSize.equals("0")) {
             int posiStartContent = sipMessage.indexOf("\r\n\r\n");
-            int size = sipMessage.length()
-                    - (posiStartContent + "\r\n\r\n".length());
-            return sipMessage.replaceAll(": "
-                    + contentSize + "\r\n", ": "
-                    + size + "\r\n").replaceAll(":"
-                    + contentSize + "\r\n", ":"
+            int size = sipMessage.substring(posiStartContent
+                    + "\r\n\r\n".length()).getBytes("UTF-8").length;
+            return sipMessage.replaceFirst("(?i)(\r\nContent-Length:\\s*)"
+                    + contentSize + "\r\n", "$1"
                     + size + "\r\n");
         } else {
             return sipMessage;
@@ -2822,6 +2843,7 @@ public class CryptAgent {
                     try {
                         checkSize();
                     } finally {
+                        timerCheckSize.cancel();
                         timerCheckSize = null;
                     }
                 }
@@ -2999,6 +3021,7 @@ public class CryptAgent {
                                     processIMessage(_UDPChannelIntern,
                                             _tcpTagSocket, cmd, bufferTmp);
                                 } catch (Exception e) {
+                                    lbCryptAgent.logger.log(Level.INFO,getPrintStackTrace(e));
                                 }
                             }
                             lbCryptAgent.logger.log(Level.INFO, loggerDateSdf.format(System

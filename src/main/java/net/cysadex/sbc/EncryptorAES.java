@@ -18,6 +18,7 @@ public class EncryptorAES {
 
     public EncryptorAES(byte[] secretKey, boolean aes256) {
 		_keyTimeCreated =System.currentTimeMillis();
+		_secretKey = secretKey;
 	SecretKey tmp = null;
 	try {
 	     // salt placeholder

@@ -30,9 +30,9 @@ public class FormatterLogBasic  extends Formatter  {
 	public String format(LogRecord record) {
 		String strToLog;
 		if (record.getSourceMethodName().equals("log"))
-			strToLog=record.getMessage();
+			strToLog=formatMessage(record);
 		else
-			strToLog=record.getSourceMethodName() + " " + record.getMessage();
+			strToLog=record.getSourceMethodName() + " " + formatMessage(record);
 
 		// if already in the buffer, only count it and keep the first repeat as _latest
 		int posi=-1;

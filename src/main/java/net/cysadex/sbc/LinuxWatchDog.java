@@ -34,12 +34,16 @@ public class LinuxWatchDog {
 			e.printStackTrace();
 		}
 		if (ret==null || (!ret.startsWith("true") && !ret.startsWith("false"))){
-			report("wrong validation: "+ret);
+			synchronized (this) {
+				// not when the timeout watcher has already reported this test
+				if (timerTimetout!=null)
+					report("wrong validation: "+ret);
+			}
 		} else
 			testOK();
 	}
 	
-	public void testOK(){
+	public synchronized void testOK(){
 		resetTestStatus();
 		_testStatus=TEST_STATUS.OK;
 		if (nbrOK==-1)
@@ -79,7 +83,7 @@ public class LinuxWatchDog {
 			timerTimetout=null;
 		}
 	}
-	public void report(String data){
+	public synchronized void report(String data){
 		alarm=true;
 		resetTestStatus();
 		
@@ -127,7 +131,11 @@ public class LinuxWatchDog {
             timerTimetout.schedule(new TimerTask() {
             	@Override
                 public void run() {
-                	report("Timeout after: "+_timerWatchDogTimeout+"sec");
+                	synchronized (me) {
+                		// not when the test has already answered or reported
+                		if (timerTimetout!=null)
+                			report("Timeout after: "+_timerWatchDogTimeout+"sec");
+                	}
                 }
             },timeoutWatchDog*1000);
 	
@@ -135,6 +143,8 @@ public class LinuxWatchDog {
 	}
 	
 	public void reTestGotProblem(int timeRangeSec){
+		if (_timerReTestGotProblem!=null)
+			_timerReTestGotProblem.cancel();
 		_timerReTestGotProblem=(new Timer("Timer SBC WatchDog ReTestGotProblem"));
 		_timerReTestGotProblem.schedule(new TimerTask() {
         	@Override

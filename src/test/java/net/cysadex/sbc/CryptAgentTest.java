@@ -6,6 +6,7 @@ import static net.cysadex.sbc.TestSupport.printed;
 import static net.cysadex.sbc.TestSupport.readFile;
 import static net.cysadex.sbc.TestSupport.writeConf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,8 +72,11 @@ class CryptAgentTest extends TestSupport.WithStandIns {
 	@Test
 	void relaysTheCallsRtpBothWays() throws Exception {
 		try (TestSupport.Phone phone = new TestSupport.Phone()) {
-			String ok = phone.invite("555", "rtp-call");
+			int mark = primary.mark();
+			String ok = phone.invite("+555", "rtp-call");
 			assertTrue(ok.startsWith("SIP/2.0 200"), ok);
+			// the request line to the carrier's domain, the port rewritten in the media line only
+			assertTrue(primary.since(mark).contains("INVITE sip:+555@sip.carrier.example SIP/2.0") && primary.since(mark).contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
 			assertEquals(ok.length() - ok.indexOf("\r\n\r\n") - 4, Integer.parseInt(group("Content-Length: (\\d+)", ok)));
 			assertEquals("voice", phone.rtpEcho(ok, "voice"));
 		}
@@ -120,23 +124,27 @@ class CryptAgentTest extends TestSupport.WithStandIns {
 
 	@Test
 	void authenticationBridgeRegistersAndAuthorizesForThePhone() throws Exception {
-		try (TestSupport.Phone phone = new TestSupport.Phone()) {
-			assertEquals("ok", command("authbridge 300 300 secret 127.0.0.1 " + phone.port()));
-			await("REG succeed", 10, () -> command("debug check").endsWith(" true 300 300 secret 127.0.0.1 " + phone.port() + " REG succeed"));
-			assertTrue(readFile("CryptAgent.conf").contains("authBridgeDID=300"));
+		// the DID 301 authenticates as the stand-in's account 300
+		try (TestSupport.Phone phone = new TestSupport.Phone("301", "127.0.0.1")) {
+			assertEquals("ok", command("authbridge 301 300 secret 127.0.0.1 " + phone.port()));
+			await("REG succeed", 10, () -> command("debug check").endsWith(" true 301 300 secret 127.0.0.1 " + phone.port() + " REG succeed"));
+			assertTrue(readFile("CryptAgent.conf").contains("authBridgeDID=301"));
 
 			phone.assertBridgedRegisterAndCall("bridged-call");
 
 			assertEquals("ok", command("authbridge disabled"));
-			assertTrue(command("debug check").startsWith("true v2.2 127.0.0.1 127.0.0.2 false 300"));
+			assertTrue(command("debug check").startsWith("true v2.2 127.0.0.1 127.0.0.2 false 301"));
 		}
 	}
 
 	@Test
-	void tcpConsoleAnswersOverTheSameConnection() throws Exception {
+	void tcpConsoleAnswersOverTheSameConnectionAndTakesNoCommand() throws Exception {
 		try (TestSupport.Phone phone = new TestSupport.Phone()) {
 			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
+		// the commands are taken from this machine's UDP senders only
+		TestSupport.Phone.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
+		assertFalse(command("debug check").contains(" 302 "));
 	}
 
 	@Test

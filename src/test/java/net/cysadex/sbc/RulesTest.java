@@ -80,6 +80,13 @@ class RulesTest {
 		assertEquals(empty, CryptAgent.getInstance().updateContentLenght(empty));
 		assertEquals(empty, AuthBridge.getInstance().updateContentLength(empty));
 		assertEquals("OK", CryptAgent.getInstance().updateContentLenght("OK"));
+		// only the Content-Length header changes, to the body's size in UTF-8 bytes
+		String other = INVITE.replace("CSeq: 7", "Max-Forwards: 3\r\nCSeq: 3") + "s=Caf\u00e9\r\n";
+		String otherFixed = "\r\nMax-Forwards: 3\r\nCSeq: 3 INVITE\r\n";
+		String otherSize = "Content-Length: " + (SDP.length() + 9) + "\r\n";
+		for (String sent : new String[] { CryptAgent.getInstance().updateContentLenght(other), AuthBridge.getInstance().updateContentLength(other) }) {
+			assertTrue(sent.contains(otherFixed) && sent.contains(otherSize), sent);
+		}
 	}
 
 	@Test
@@ -142,6 +149,7 @@ class RulesTest {
 		byte[] clear = "INVITE sip:555@sip.carrier.example SIP/2.0".getBytes("UTF-8");
 		EncryptorAES aes128 = new EncryptorAES("key-one".getBytes(), false);
 		EncryptorAES aes256 = new EncryptorAES("key-one".getBytes(), true);
+		assertArrayEquals("key-one".getBytes(), aes128.getSecretKey());
 		byte[] crypted = aes128.encrypt(clear, 0, clear.length);
 		assertFalse(Arrays.equals(clear, Arrays.copyOf(crypted, clear.length)));
 		assertArrayEquals(clear, aes128.decrypt(crypted, 0, crypted.length));
@@ -178,5 +186,21 @@ class RulesTest {
 		assertEquals(2, out.split("cmd:echo CAService restart", -1).length - 1);
 		watchDog.testOK();
 		assertEquals(LinuxWatchDog.TEST_STATUS.OK, watchDog._testStatus);
+	}
+
+	// no agent answers: the test's timeout (2 s) reports first, and the failed answer (3 s) of the same test
+	// does not report again before the retest 3 s later
+	@Test
+	void watchDogReportsATimedOutTestOnce() throws Exception {
+		LinuxWatchDog watchDog = new LinuxWatchDog();
+		watchDog.serviceExec = "echo";
+		String out = printed(() -> {
+			watchDog.startService(2, 600);
+			Thread.sleep(5000);
+			return true;
+		});
+		watchDog._timerService.cancel();
+		watchDog._timerReTestGotProblem.cancel();
+		assertEquals(LinuxWatchDog.TEST_STATUS.WARNING_1, watchDog._testStatus, out);
 	}
 }
