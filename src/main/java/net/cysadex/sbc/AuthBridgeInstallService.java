@@ -210,6 +210,8 @@ public class AuthBridgeInstallService extends JFrame {
 	    @Override
 	    public void mousePressed(MouseEvent event)
 	    {
+		if (!primaryS.isEnabled())
+		    return;
 		new Thread(new Runnable() {
 		    @Override
 		    public void run()
@@ -264,6 +266,8 @@ public class AuthBridgeInstallService extends JFrame {
 	    @Override
 	    public void mousePressed(MouseEvent event)
 	    {
+		if (!secondaryS.isEnabled())
+		    return;
 		new Thread(new Runnable() {
 		    @Override
 		    public void run()
@@ -804,10 +808,10 @@ public class AuthBridgeInstallService extends JFrame {
     // one-shot check of the service state, 4 seconds after it is scheduled
     Timer	timerchTimer	= null;
 
-    public void startTimerCheck()
+    public synchronized void startTimerCheck()
     {
 	if (timerchTimer == null) {
-	    timerchTimer = new Timer();
+	    final Timer timer = timerchTimer = new Timer();
 	    timerchTimer.schedule(new TimerTask() {
 		@Override
 		public void run()
@@ -826,13 +830,18 @@ public class AuthBridgeInstallService extends JFrame {
 		    }
 		    else
 			dontCheckNext = false;
-		    timerchTimer = null;
+		    synchronized (AuthBridgeInstallService.this) {
+			// the timer's own thread ends; a newer timer stays
+			timer.cancel();
+			if (timerchTimer == timer)
+			    timerchTimer = null;
+		    }
 		}
 	    }, 4000);
 	}
     }
 
-    public void stopTimerCheck()
+    public synchronized void stopTimerCheck()
     {
 	if (timerchTimer != null) {
 	    timerchTimer.cancel();
@@ -1158,6 +1167,7 @@ public class AuthBridgeInstallService extends JFrame {
 					secondaryS.setEnabled(true);
 					cbDebug.setEnabled(true);
 					cbAuthBridge.setEnabled(true);
+					timerValidator.cancel();
 				    }
 				}
 			    }, 2000);
@@ -1321,13 +1331,16 @@ public class AuthBridgeInstallService extends JFrame {
 	byte[] receiveData = new byte[1024];
 	DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
-	clientSocket.receive(receivePacket); // Waiting for the local service to respond, throws on timeout
+	try {
+	    clientSocket.receive(receivePacket); // Waiting for the local service to respond, throws on timeout
+	} finally {
+	    clientSocket.close();
+	}
 
 	String response = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
 	// only the first word: the rest of the reply can hold the SIP credentials
 	System.out.println("FROM SERVER:" + response.split(" ", 2)[0]);
-	clientSocket.close();
 	return response;
     }
 
@@ -1454,12 +1467,15 @@ public class AuthBridgeInstallService extends JFrame {
 	byte[] receiveData = new byte[1024];
 	DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
-	clientSocket.receive(receivePacket); // Waiting for the distant server to echo the packet, throws on timeout
+	try {
+	    clientSocket.receive(receivePacket); // Waiting for the distant server to echo the packet, throws on timeout
+	} finally {
+	    clientSocket.close();
+	}
 
 	String response = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
 	System.out.println("FROM SERVER:" + response);
-	clientSocket.close();
 	if (!response.startsWith("CHECK IT"))
 	    throw new Exception("Wrong response");
     }

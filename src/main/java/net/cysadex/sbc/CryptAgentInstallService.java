@@ -236,6 +236,8 @@ public class CryptAgentInstallService extends JFrame{
 
 		primaryS.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent event) {
+				if (!primaryS.isEnabled())
+					return;
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -311,6 +313,8 @@ public class CryptAgentInstallService extends JFrame{
 
 		secondaryS.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent event) {
+				if (!secondaryS.isEnabled())
+					return;
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -871,11 +875,11 @@ public class CryptAgentInstallService extends JFrame{
 
 	boolean installInProgress=false;
 	Timer timerchTimer=null;
-	public void startTimerCheck()
+	public synchronized void startTimerCheck()
 	{
 		if(timerchTimer==null)
 		{
-			timerchTimer=new Timer();
+			final Timer timer=timerchTimer=new Timer();
 			timerchTimer.schedule(new TimerTask(){
 				public void run()
 				{
@@ -897,13 +901,19 @@ public class CryptAgentInstallService extends JFrame{
 						checkIfAvailable();
 					}
 					else dontCheckNext=false;
-					timerchTimer=null;
+					synchronized (CryptAgentInstallService.this)
+					{
+						// the timer's own thread ends; a newer timer stays
+						timer.cancel();
+						if (timerchTimer==timer)
+							timerchTimer=null;
+					}
 				}
 			}, (installInProgress?10000:4000)); // only once
 		}
 	}
 
-	public void stopTimerCheck()
+	public synchronized void stopTimerCheck()
 	{
 		if (timerchTimer!=null)
 		{
@@ -1324,6 +1334,7 @@ public class CryptAgentInstallService extends JFrame{
 										secondaryS.setEnabled(true);
 										cbDebug.setEnabled(true);
 										cbAuthBridge.setEnabled(true);
+										timerValidator.cancel();
 									}
 								}
 							},2000);
