@@ -50,9 +50,10 @@ class AuthBridgeTest extends TestSupport.WithStandIns {
 			int mark = primary.mark();
 			assertTrue(phone.invite("+555", "ab-call").startsWith("SIP/2.0 200"));
 			// the SBC was offered the relay's port, not the phone's, in the media line only, to the SBC's domain
-			int relay = Integer.parseInt(group("m=audio (\\d+)", primary.since(mark)));
+			String sent = primary.since(mark);
+			int relay = Integer.parseInt(group("m=audio (\\d+)", sent));
 			assertTrue(relay != phone.rtp.getLocalPort());
-			assertTrue(primary.since(mark).contains("INVITE sip:+555@sip.sbc.example SIP/2.0") && primary.since(mark).contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
+			assertTrue(sent.contains("INVITE sip:+555@sip.sbc.example SIP/2.0") && sent.contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
 			sbcMedia.send(new DatagramPacket("voice".getBytes(), 5, InetAddress.getByName("127.0.0.1"), relay));
 			DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 			phone.rtp.receive(packet);
@@ -94,7 +95,7 @@ class AuthBridgeTest extends TestSupport.WithStandIns {
 			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
 		// the commands are taken from this machine's UDP senders only
-		TestSupport.Phone.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
+		TestSupport.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
 		assertFalse(command("debug check").contains(" 302 "));
 	}
 

@@ -76,7 +76,8 @@ class CryptAgentTest extends TestSupport.WithStandIns {
 			String ok = phone.invite("+555", "rtp-call");
 			assertTrue(ok.startsWith("SIP/2.0 200"), ok);
 			// the request line to the carrier's domain, the port rewritten in the media line only
-			assertTrue(primary.since(mark).contains("INVITE sip:+555@sip.carrier.example SIP/2.0") && primary.since(mark).contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
+			String sent = primary.since(mark);
+			assertTrue(sent.contains("INVITE sip:+555@sip.carrier.example SIP/2.0") && sent.contains("o=phone " + phone.rtp.getLocalPort() + " 1 "));
 			assertEquals(ok.length() - ok.indexOf("\r\n\r\n") - 4, Integer.parseInt(group("Content-Length: (\\d+)", ok)));
 			assertEquals("voice", phone.rtpEcho(ok, "voice"));
 		}
@@ -143,7 +144,7 @@ class CryptAgentTest extends TestSupport.WithStandIns {
 			assertEquals("SIP/2.0 401 Unauthorized", phone.registerOverTcp());
 		}
 		// the commands are taken from this machine's UDP senders only
-		TestSupport.Phone.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
+		TestSupport.writeOverTcp("authbridge 302 302 pw 127.0.0.1 5070");
 		assertFalse(command("debug check").contains(" 302 "));
 	}
 

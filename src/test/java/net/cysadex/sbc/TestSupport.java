@@ -84,6 +84,14 @@ final class TestSupport {
 		return buffer.toString("UTF-8");
 	}
 
+	// a line on the agent's TCP console, given a second to be read before the connection closes
+	static void writeOverTcp(String line) throws Exception {
+		try (Socket console = new Socket("127.0.0.1", 5566)) {
+			console.getOutputStream().write(line.getBytes("UTF-8"));
+			Thread.sleep(1000);
+		}
+	}
+
 	static String md5(String data) throws Exception {
 		return FormatUtil.toHex(MessageDigest.getInstance("MD5").digest(data.getBytes("UTF-8")));
 	}
@@ -307,14 +315,6 @@ final class TestSupport {
 				out.write(request("REGISTER", user, 1, "tcp" + port(), "", "").replace("UDP", "TCP").getBytes("UTF-8"));
 				out.flush();
 				return new BufferedReader(new InputStreamReader(console.getInputStream(), "UTF-8")).readLine();
-			}
-		}
-
-		// a line on the agent's TCP console, given a second to be read before the connection closes
-		static void writeOverTcp(String line) throws Exception {
-			try (Socket console = new Socket("127.0.0.1", 5566)) {
-				console.getOutputStream().write(line.getBytes("UTF-8"));
-				Thread.sleep(1000);
 			}
 		}
 
