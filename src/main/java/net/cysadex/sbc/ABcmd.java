@@ -11,7 +11,7 @@ public class ABcmd {
 	public static String sendMessageToAuthBridge (String data , int timeout) throws Exception{
         byte[] sendData = data.getBytes();
         DatagramPacket sendPacket = new DatagramPacket(sendData, 
-                      sendData.length, InetAddress.getLocalHost() , 5566);
+                      sendData.length, InetAddress.getLocalHost() , AuthBridge._LocalSIPPortServer);
         DatagramSocket clientSocket = new DatagramSocket();
         clientSocket.setSoTimeout(timeout);
         clientSocket.send(sendPacket); 

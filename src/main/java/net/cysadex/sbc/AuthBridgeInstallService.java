@@ -227,7 +227,7 @@ public class AuthBridgeInstallService extends JFrame {
 			    rtpCheck.setText(rtpStart);
 
 			    _lStatus.setText("<html>Validating SIP communication...<br>"
-					    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+					    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 					    + "Keep the file AuthBridgeService.jar in his location,<br>"
 					    + "...");
 
@@ -237,13 +237,13 @@ public class AuthBridgeInstallService extends JFrame {
 				} catch (Exception e) {
 				}
 				_lStatus.setText("<html>Validating RTP communication...<br>"
-						+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+						+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 						+ "Keep the file AuthBridgeService.jar in his location,<br>"
 						+ "...");
 
 				if (GUICheckRTP(true)) {
 				    _lStatus.setText("<html>Communication to the primary SBC: Validated<br>"
-						    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+						    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 						    + "Keep the file AuthBridgeService.jar in his location,<br>The service is running in background, <b>You can now close this window.");
 				}
 			    }
@@ -283,7 +283,7 @@ public class AuthBridgeInstallService extends JFrame {
 			    rtpCheck2.setText(rtpStart);
 
 			    _lStatus.setText("<html>Validating SIP communication...<br>"
-					    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+					    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 					    + "Keep the file AuthBridgeService.jar in his location,<br>"
 					    + "...");
 
@@ -294,13 +294,13 @@ public class AuthBridgeInstallService extends JFrame {
 				}
 
 				_lStatus.setText("<html>Validating RTP communication...<br>"
-						+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+						+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 						+ "Keep the file AuthBridgeService.jar in his location,<br>"
 						+ "...");
 
 				if (GUICheckRTP(false)) {
 				    _lStatus.setText("<html>Communication to the secondary SBC: Validated<br>"
-						    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+						    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 						    + "Keep the file AuthBridgeService.jar in his location,<br>The service is running in background, <b>You can now close this window.");
 				}
 			    }
@@ -888,7 +888,7 @@ public class AuthBridgeInstallService extends JFrame {
 			_isStarted = true;
 			_debug = response.startsWith("true");
 			_lStatus.setText("<html>Service installed/started<br>"
-				    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+				    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 				    + "Keep the file AuthBridgeService.jar in his location<br>"
 				    + "The service is running in background, <b>You can now close this window.");
 
@@ -1078,7 +1078,7 @@ public class AuthBridgeInstallService extends JFrame {
 			_isStarted = true;
 			_debug = response.startsWith("true");
 			_lStatus.setText("<html>Service installed/started<br>"
-				    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+				    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 				    + "Keep the file AuthBridgeService.jar in his location,<br>"
 				    + "...");
 			String[] responseParts = response.split(" ", 9);
@@ -1119,7 +1119,7 @@ public class AuthBridgeInstallService extends JFrame {
 					rtpCheck2.setText(rtpStart);
 
 					_lStatus.setText("<html>Validating SIP communication...<br>"
-							+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+							+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 							+ "Keep the file AuthBridgeService.jar in his location,<br>"
 							+ "...");
 
@@ -1129,7 +1129,7 @@ public class AuthBridgeInstallService extends JFrame {
 					    } catch (Exception e) {
 					    }
 					    _lStatus.setText("<html>Validating RTP communication...<br>"
-							    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+							    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 							    + "Keep the file AuthBridgeService.jar in his location,<br>"
 							    + "...");
 					    if (GUICheckRTP(true)) {
@@ -1138,7 +1138,7 @@ public class AuthBridgeInstallService extends JFrame {
 						} catch (Exception e) {
 						}
 						_lStatus.setText("<html>Communication to the SBC: Validated<br>"
-								+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+								+ "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 								+ "Keep the file AuthBridgeService.jar in his location,<br>"
 								+ "...");
 						if (GUICheckSIP(false)) {
@@ -1147,12 +1147,12 @@ public class AuthBridgeInstallService extends JFrame {
 						    } catch (Exception e) {
 						    }
 						    _lStatus.setText("<html>Validating RTP communication...<br>"
-									    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+									    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 									    + "Keep the file AuthBridgeService.jar in his location,<br>"
 									    + "...");
 						    if (GUICheckRTP(false)) {
 							_lStatus.setText("<html>Communication to the SBC: Validated<br>"
-										    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + 5566 + "<br>"
+										    + "Configure Outbound Proxy to " + getLocalHostIPAddr() + ":" + AuthBridge._LocalSIPPortServer + "<br>"
 										    + "Keep the file AuthBridgeService.jar in his location,<br>The service is running in background, <b>You can now close this window.");
 						    }
 						}
@@ -1324,7 +1324,7 @@ public class AuthBridgeInstallService extends JFrame {
     public String sendMessageToAuthBridge(String data, int timeout) throws Exception
     {
 	byte[] sendData = data.getBytes();
-	DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getLocalHost(), 5566);
+	DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getLocalHost(), AuthBridge._LocalSIPPortServer);
 	DatagramSocket clientSocket = new DatagramSocket();
 	clientSocket.setSoTimeout(timeout);
 	clientSocket.send(sendPacket);

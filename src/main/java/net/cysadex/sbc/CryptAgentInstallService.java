@@ -127,7 +127,7 @@ public class CryptAgentInstallService extends JFrame{
 		cbAuthBridge.setFont(new Font("Dialog", Font.PLAIN, 14));
 
 		
-		this.setTitle("Examplecorp CryptAgent v2.2 - Windows Service installation");
+		this.setTitle("Examplecorp CryptAgent "+CryptAgent.VERSION+" - Windows Service installation");
 		getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
 
 		validator.setLayout(new SpringLayout());
@@ -256,7 +256,7 @@ public class CryptAgentInstallService extends JFrame{
 							rtpCheck.setText(rtpStart);
 						
 							_lStatus.setText("<html>Validating communication to get the Encryption Key ..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 		
@@ -266,7 +266,7 @@ public class CryptAgentInstallService extends JFrame{
 		
 		
 							_lStatus.setText("<html>Validating SIP communication..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 		
@@ -277,7 +277,7 @@ public class CryptAgentInstallService extends JFrame{
 		
 		
 							_lStatus.setText("<html>Validating RTP communication..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 		
@@ -287,7 +287,7 @@ public class CryptAgentInstallService extends JFrame{
 		
 							_lStatus.setText("<html>" +
 									"Communication to the secure primary SBC("+_primaryHost+"/"+_primaryIP+"): Validated"+
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>The service is running in background, <b>You can now close this window."
 									);
@@ -334,7 +334,7 @@ public class CryptAgentInstallService extends JFrame{
 							rtpCheck2.setText(rtpStart);
 							
 							_lStatus.setText("<html>Validating communication to get the Encryption Key ..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 
@@ -344,7 +344,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 							_lStatus.setText("<html>Validating SIP communication..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 
@@ -355,7 +355,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 							_lStatus.setText("<html>Validating RTP communication..." +
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>...");
 
@@ -366,7 +366,7 @@ public class CryptAgentInstallService extends JFrame{
 
 							_lStatus.setText("<html>" +
 									"Communication to the secure secondary SBC("+_secondaryHost+"/"+_secondaryIP+"): Validated"+
-									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+									"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 									"<br>Keep the file CryptAgentService.jar in his location,"+
 									"<br>The service is running in background, <b>You can now close this window."
 									);
@@ -945,12 +945,12 @@ public class CryptAgentInstallService extends JFrame{
 					String[] modifiedSentenceSplited = modifiedSentence.split(" ", 11);
 					
 					// Server is not the correct version. We add a check
-					if (modifiedSentenceSplited.length==1 || (modifiedSentenceSplited.length>=2 && !modifiedSentenceSplited[1].equals("v2.2")))
+					if (modifiedSentenceSplited.length==1 || (modifiedSentenceSplited.length>=2 && !modifiedSentenceSplited[1].equals(CryptAgent.VERSION)))
 					{
 						_isStarted=true;
 						
 						String serviceVersion=(modifiedSentenceSplited.length==1?"":"("+modifiedSentenceSplited[1]+")");
-						_lStatus.setText("<html>The version"+serviceVersion+" of your CryptAgent service is not the same as this version("+"v2.2"+")" +
+						_lStatus.setText("<html>The version"+serviceVersion+" of your CryptAgent service is not the same as this version("+CryptAgent.VERSION+")" +
 										"<br>Click Uninstall and Click on Install/Run Service"+
 										"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;"+"<br>&nbsp;");
 						
@@ -974,7 +974,7 @@ public class CryptAgentInstallService extends JFrame{
 						}
 						
 						_lStatus.setText("<html>Service installed/started<br>" +
-								"Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+								"Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 								"<br>SBC <b>Primary</b>:"+_primaryHost+" <b>Secondary</b>:"+_secondaryHost+
 								"<br>The service is running in background, <b>You can now close this window."
 								);
@@ -1188,7 +1188,7 @@ public class CryptAgentInstallService extends JFrame{
 						_isStarted=true;
 						_debug=modifiedSentence.startsWith("true");
 						_lStatus.setText("<html>Service installed/started<br>" +
-								"Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+								"Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 								"<br>Keep the file CryptAgentService.jar in his location,"+
 								"<br>...");
 						
@@ -1241,7 +1241,7 @@ public class CryptAgentInstallService extends JFrame{
 										rtpCheck2.setText(rtpStart);
 
 										_lStatus.setText("<html>Validating communication to get the Encryption Key ..." +
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>...");
 
@@ -1251,7 +1251,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 										_lStatus.setText("<html>Validating SIP communication..." +
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>...");
 
@@ -1262,7 +1262,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 										_lStatus.setText("<html>Validating RTP communication..." +
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>...");
 
@@ -1274,7 +1274,7 @@ public class CryptAgentInstallService extends JFrame{
 
 										_lStatus.setText("<html>" +
 												"Communication to the secure SBC: Validated"+
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>..."
 												);
@@ -1283,7 +1283,7 @@ public class CryptAgentInstallService extends JFrame{
 										{
 											_lStatus.setText("<html>" +
 													"Communication to the secure SBC("+_primaryHost+"/"+_primaryIP+"): Validated (Secondary:Disabled)"+
-													"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+													"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 													"<br>Keep the file CryptAgentService.jar in his location,"+
 													"<br>The service is running in background, <b>You can now close this window."
 													);
@@ -1296,7 +1296,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 										_lStatus.setText("<html>Validating SIP communication..." +
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>...");
 
@@ -1307,7 +1307,7 @@ public class CryptAgentInstallService extends JFrame{
 
 
 										_lStatus.setText("<html>Validating RTP communication..." +
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>...");
 
@@ -1318,7 +1318,7 @@ public class CryptAgentInstallService extends JFrame{
 
 										_lStatus.setText("<html>" +
 												"Communication to the secure SBC("+_primaryHost+"/"+_secondaryHost+"): Validated"+
-												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ 5566+
+												"<br>Configure Outbound Proxy to "+getLocalHostIPAddr()+":"+ CryptAgent._LocalSIPPortServer+
 												"<br>Keep the file CryptAgentService.jar in his location,"+
 												"<br>The service is running in background, <b>You can now close this window."
 												);
@@ -1542,7 +1542,7 @@ public class CryptAgentInstallService extends JFrame{
 	public String sendMessageToCryptAgent(String data, int timeout) throws Exception
 	{
 		byte[] sendData = data.getBytes();                     
-		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getLocalInetAddress(), 5566);
+		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getLocalInetAddress(), CryptAgent._LocalSIPPortServer);
 		DatagramSocket clientSocket = new DatagramSocket();
 		try {
 			clientSocket.setSoTimeout(timeout);
@@ -1614,7 +1614,7 @@ public class CryptAgentInstallService extends JFrame{
 						"TCP host:<b>"+host+
 						"</b> IP:<b>"+ip+
 						" "+"</b>"+
-						" port:<b>"+6443+"</b>");
+						" port:<b>"+CryptAgent._SBCIPPortGetKey+"</b>");
 			}
 			lkeyCheck.setText(keyFailed);
 			e.printStackTrace();
