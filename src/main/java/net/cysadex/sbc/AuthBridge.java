@@ -660,7 +660,7 @@ public class AuthBridge {
 				}
 				
 				if(_debug)
-					System.out.println(loggerDateSdf.format(System.currentTimeMillis())+" to Extern(localhost:" + ((DatagramChannel)sipChannel._localChannelDest).socket().getLocalPort() + "=>"+_SBCIPAddrDest+":"+_SBCIPPortDest+"): \n" + sipMessage.toString());
+					System.out.println(loggerDateSdf.format(System.currentTimeMillis())+" to Extern(localhost:" + sipChannel._localChannelDest.socket().getLocalPort() + "=>"+_SBCIPAddrDest+":"+_SBCIPPortDest+"): \n" + sipMessage.toString());
 				sendExtern(sipMessage, sipChannel._localChannelDest);
 			}
 			else
@@ -677,7 +677,7 @@ public class AuthBridge {
 					}
 					_SBCActivity = true;
 					if(_debug)
-						System.out.println(loggerDateSdf.format(System.currentTimeMillis())+" From Extern(localhost:" + ((DatagramChannel)channel).socket().getLocalPort() + "<="+_SBCIPAddrDest+":"+_SBCIPPortDest+"): \n" + sipMessage.toString());
+						System.out.println(loggerDateSdf.format(System.currentTimeMillis())+" From Extern(localhost:" + channel.socket().getLocalPort() + "<="+_SBCIPAddrDest+":"+_SBCIPPortDest+"): \n" + sipMessage.toString());
 
 					int posiSeparator;
 					if((posiSeparator = sipMessage.indexOf("\r\n\r\n")) != -1) {

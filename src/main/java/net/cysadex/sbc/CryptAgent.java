@@ -3005,12 +3005,12 @@ public class CryptAgent {
                                     && lprintConsole == printConsole) {
                                 Thread.sleep(10);
                                 byte[] tmp = new byte[30000];
-                                int sizea = lSocket.getInputStream().read(tmp);
-                                if (sizea == -1) {
+                                int readSize = lSocket.getInputStream().read(tmp);
+                                if (readSize == -1) {
                                     break;
                                 }
-                                byte[] go = new byte[sizea];
-                                System.arraycopy(tmp, 0, go, 0, sizea);
+                                byte[] go = new byte[readSize];
+                                System.arraycopy(tmp, 0, go, 0, readSize);
                                 cmd = new String(go, "UTF-8");
 
                                 lbCryptAgent.logger.log(Level.INFO,loggerDateSdf.format(System

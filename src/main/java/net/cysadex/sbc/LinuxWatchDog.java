@@ -121,13 +121,11 @@ public class LinuxWatchDog {
 			reTestGotProblem(60);
 			break;
 		}
-		if (_testStatus==TEST_STATUS.WARNING_1 || _testStatus==TEST_STATUS.RESTART || _testStatus==TEST_STATUS.RESTART2)
-			;
 	}
 	public void startReportTimeoutWatcher(int timeoutWatchDog)
 	{
 		if (timerTimetout==null) {
-			timerTimetout=(new Timer("Timer SBC WatchDog timeout"));
+			timerTimetout=new Timer("Timer SBC WatchDog timeout");
             timerTimetout.schedule(new TimerTask() {
             	@Override
                 public void run() {
@@ -145,7 +143,7 @@ public class LinuxWatchDog {
 	public void reTestGotProblem(int timeRangeSec){
 		if (_timerReTestGotProblem!=null)
 			_timerReTestGotProblem.cancel();
-		_timerReTestGotProblem=(new Timer("Timer SBC WatchDog ReTestGotProblem"));
+		_timerReTestGotProblem=new Timer("Timer SBC WatchDog ReTestGotProblem");
 		_timerReTestGotProblem.schedule(new TimerTask() {
         	@Override
             public void run() {
