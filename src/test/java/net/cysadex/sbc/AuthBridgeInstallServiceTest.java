@@ -85,6 +85,7 @@ class AuthBridgeInstallServiceTest extends TestSupport.WithStandIns {
 		press(window.primaryS);
 		await("the primary's checks", 20, () -> window.rtpCheck.getText().equals(window.rtpOK));
 		assertEquals(window.sipOK, window.sipCheck.getText());
+		await("the secondary's button", 10, () -> window.secondaryS.isEnabled());
 		press(window.secondaryS);
 		await("the secondary's checks", 20, () -> window.rtpCheck2.getText().equals(window.rtpOK));
 		assertEquals(window.sipOK, window.sipCheck2.getText());

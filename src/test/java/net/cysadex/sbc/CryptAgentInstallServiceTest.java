@@ -85,6 +85,7 @@ class CryptAgentInstallServiceTest extends TestSupport.WithStandIns {
 		await("the primary's checks", 20, () -> window.rtpCheck.getText().equals(window.rtpOK));
 		assertEquals(window.keyOK, window.keyCheck.getText());
 		assertEquals(window.sipOK, window.sipCheck.getText());
+		await("the secondary's button", 10, () -> window.secondaryS.isEnabled());
 		press(window.secondaryS);
 		await("the secondary's checks", 20, () -> window.rtpCheck2.getText().equals(window.rtpOK));
 		assertEquals(window.keyOK, window.keyCheck2.getText());
